@@ -28,14 +28,15 @@ public final class AddressBarListener implements TextView.OnEditorActionListener
 	@Override
 	public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 		// The event is null for plain IME actions, and only key-down counts, so one Enter press
-		// loads once.
+		// loads once, even where its key-up also arrives as the Go action.
 		boolean isEnterKey = (
 				event != null
 				&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER
 				&& event.getAction() == KeyEvent.ACTION_DOWN
 		);
 
-		if (actionId != EditorInfo.IME_ACTION_GO && !isEnterKey) {
+		if ((actionId != EditorInfo.IME_ACTION_GO && !isEnterKey)
+				|| (event != null && event.getAction() != KeyEvent.ACTION_DOWN)) {
 			// Returning false leaves other actions to default handling.
 			return false;
 		}
