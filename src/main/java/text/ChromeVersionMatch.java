@@ -1,6 +1,5 @@
 /*
- * Holds a matcher that has just found the Chrome version in a user-agent string, together with
- * the string it searched.
+ * Holds a matcher that has just found the Chrome version in the user-agent string given beside it.
  */
 package text;
 
@@ -9,10 +8,8 @@ import java.util.regex.Matcher;
 public final class ChromeVersionMatch {
 
 	public final Matcher matcher;
-	public final CharSequence input;
 
 	public ChromeVersionMatch(Matcher matcher_, CharSequence input_) {
 		matcher = matcher_;
-		input = input_;
 	}
 }
