@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -349,7 +350,7 @@ public final class MainActivity extends Activity {
         }
         catch (ActivityNotFoundException e) {
           String fallback = intent.getStringExtra("browser_fallback_url");
-          if (fallback != null) {
+          if (URLUtil.isNetworkUrl(fallback)) {
             activity.webView.loadUrl(fallback);
           }
         }

@@ -272,9 +272,12 @@ public class MainActivityTest {
     assertEquals(HOME, loaded(a));
     assertTrue(c.shouldOverrideUrlLoading(a.webView, "intent:#Intent;S.broken;end"));
     assertNull(shadowOf(a).getNextStartedActivity());
-    // With no app to take them: the fallback URL, or a toast.
+    // With no app to take them: an http(s) fallback URL, or a toast.
     shadowOf(a.getApplication()).checkActivities(true);
     assertTrue(c.shouldOverrideUrlLoading(a.webView, intentUrl));
+    assertEquals("https://example.org/app", loaded(a));
+    String fileFallback = intentUrl.replace("https%3A%2F%2F", "file%3A%2F%2F%2F");
+    assertTrue(c.shouldOverrideUrlLoading(a.webView, fileFallback));
     assertEquals("https://example.org/app", loaded(a));
     assertTrue(c.shouldOverrideUrlLoading(a.webView, "foo:bar"));
     assertEquals("No app can open foo: links", ShadowToast.getTextOfLatestToast());
