@@ -1,5 +1,5 @@
 /*
- * A long press flips the activity's scrollEnabled flag and sets the web view's user agent to
+ * A long press flips the activity's desktopMode flag and sets the web view's user agent to
  * match, using customUserAgent when the flag is on and userAgent when it is off. It then names the
  * new mode in a short toast and reloads the page.
  */
@@ -22,17 +22,17 @@ public final class DesktopModeToggleListener implements View.OnLongClickListener
 
 	@Override
 	public final boolean onLongClick(View view) {
-		activity.scrollEnabled = !activity.scrollEnabled;
+		activity.desktopMode = !activity.desktopMode;
 		WebSettings settings = activity.webView.getSettings();
 		settings.setUserAgentString(
-				activity.scrollEnabled
+				activity.desktopMode
 						? activity.customUserAgent
 						: activity.userAgent
 		);
 		Toast.makeText(
 				activity,
 				activity.getString(
-						activity.scrollEnabled
+						activity.desktopMode
 								? R.string.desktop_mode
 								: R.string.mobile_mode
 				),

@@ -60,7 +60,7 @@ public final class MainActivity extends Activity {
   public boolean cursorMode;
   public float cursorX = -1;
   public float cursorY = -1;
-  public boolean scrollEnabled = true;
+  public boolean desktopMode = true;
 
   public boolean onHomePage;
   public long lastBackPressTime;
