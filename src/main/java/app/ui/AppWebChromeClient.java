@@ -33,10 +33,12 @@ public final class AppWebChromeClient extends WebChromeClient {
 
 		activity.customView = view;
 		activity.customViewCallback = callback;
-		// -1 is MATCH_PARENT for both width and height.
 		activity.fullscreenContainer.addView(
 				view,
-				new FrameLayout.LayoutParams(-1, -1)
+				new FrameLayout.LayoutParams(
+						FrameLayout.LayoutParams.MATCH_PARENT,
+						FrameLayout.LayoutParams.MATCH_PARENT
+				)
 		);
 		activity.fullscreenContainer.setVisibility(View.VISIBLE);
 		// The cursor overlay is hidden while the custom view fills the screen.

@@ -125,8 +125,8 @@ public final class MainActivity extends Activity {
     ImageButton btnReload = findViewById(R.id.btn_reload);
     btnReload.setOnClickListener(new NavigationClickListener(this, 2));
     btnReload.setOnLongClickListener(new DesktopModeToggleListener(this));
-    ((ImageButton) findViewById(R.id.btn_home)).setOnClickListener(new NavigationClickListener(this, 3));
-    ((ImageButton) findViewById(R.id.btn_cursor)).setOnClickListener(new NavigationClickListener(this, 4));
+    findViewById(R.id.btn_home).setOnClickListener(new NavigationClickListener(this, 3));
+    findViewById(R.id.btn_cursor).setOnClickListener(new NavigationClickListener(this, 4));
 
     // Address bar
     addressBar.setOnEditorActionListener(new AddressBarListener(this));
