@@ -22,10 +22,10 @@ public abstract class Utils {
 
 	// Rethrows the given throwable without declaring it
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> void throwUninitialized0(Throwable data) throws T {
-		// Erasure makes this cast unchecked, so data is thrown unchanged while callers never have
-		// to declare it.
-		throw (T) data;
+	private static <T extends Throwable> void throwUnchecked(Throwable throwable) throws T {
+		// Erasure makes this cast unchecked, so the throwable is thrown unchanged while callers never
+		// have to declare it.
+		throw (T) throwable;
 	}
 
 
@@ -36,30 +36,29 @@ public abstract class Utils {
 	public static void throwUninitialized(String name) {
 		String exceptionMessage = "lateinit property " + name + " has not been initialized";
 
-		@SuppressWarnings("all")
 		LateinitException throwable
 			= new LateinitException(exceptionMessage);
 
 		String className = Utils.class.getName();
 
-		int firstExternal = -1;
+		int lastUtilsFrame = -1;
 		var stackTrace = throwable.getStackTrace();
 		int size = stackTrace.length;
 		// The loop keeps the last index holding a Utils frame, so every frame up to and including
 		// it is cut.
 		for (int i = 0; i < size; ++i) {
 			if (className.equals(stackTrace[i].getClassName())) {
-				firstExternal = i;
+				lastUtilsFrame = i;
 			}
 		}
-		// When no Utils frame is found, firstExternal stays -1, the offset becomes 0 and the whole
+		// When no Utils frame is found, lastUtilsFrame stays -1, the offset becomes 0 and the whole
 		// trace is kept.
-		int offset = 1 + firstExternal;
+		int offset = 1 + lastUtilsFrame;
 		var requiredStackTrace = Arrays.copyOfRange(stackTrace, offset, size);
 		throwable.setStackTrace(requiredStackTrace);
 
 		// Naming RuntimeException as T spares callers a throws clause, and the method never
 		// returns normally.
-		Utils.<RuntimeException>throwUninitialized0(throwable);
+		Utils.<RuntimeException>throwUnchecked(throwable);
 	}
 }
